@@ -518,6 +518,7 @@ public class Chat extends JavaPlugin implements Listener
 												player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&3/clearchat local &c- &3Clears chat locally(on players chat only)"));
 											}
 									}
+								return true;
 							}
 					}		
 				return false;
