@@ -22,8 +22,8 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Stand-in for the Bukkit server: loads the plugins, then takes console lines that op players,
- * type as a player ("@name text") or run console commands.
+ * Stand-in for the Bukkit server: loads the plugins, then takes console lines that op a player,
+ * type as a player ("@name text") or run a console command.
  */
 public class Server
 	{
