@@ -2,9 +2,9 @@ package me.relatively.Chat;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -31,7 +31,7 @@ public class Chat extends JavaPlugin implements Listener
 		FileConfiguration config = getConfig();
 		
 		// Last message sent by each player.
-		private HashMap<UUID, ChatData> plyLM = new HashMap<>();
+		private ConcurrentHashMap<UUID, ChatData> plyLM = new ConcurrentHashMap<>();
 		/**
 		 * Slow mode wait in seconds; the commands set it together with slowMode, and it is 0 when
 		 * disabled.

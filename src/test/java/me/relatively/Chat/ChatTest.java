@@ -7,10 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
@@ -81,6 +88,29 @@ class ChatTest
 				server.type("@alice hi");
 				server.type("@alice hi");
 				assertEquals(List.of("<bob> hello", "<alice> hi", "<alice> hi"), server.getConsole().received());
+				// Players chatting at the same moment each keep their last message.
+				List<Callable<Object>> first = new ArrayList<>();
+				for (int i = 0; i < 10000; i++)
+					{
+						Player player = server.getPlayer("p" + i);
+						first.add(() ->
+							{
+								server.getPluginManager().callEvent(new AsyncPlayerChatEvent(player, "same"));
+								return null;
+							});
+					}
+				ExecutorService pool = Executors.newFixedThreadPool(8);
+				for (Future<Object> done : pool.invokeAll(first))
+					{
+						done.get();
+					}
+				pool.shutdown();
+				for (int i = 0; i < 10000; i++)
+					{
+						AsyncPlayerChatEvent again = new AsyncPlayerChatEvent(server.getPlayer("p" + i), "same");
+						server.getPluginManager().callEvent(again);
+						assertTrue(again.isCancelled(), "p" + i);
+					}
 			}
 
 		@Test
