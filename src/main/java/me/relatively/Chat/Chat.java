@@ -36,7 +36,7 @@ public class Chat extends JavaPlugin implements Listener
 		 * Slow mode wait in seconds; the commands set it together with slowMode, and it is 0 when
 		 * disabled.
 		 */
-		private int _slowMode = 0;
+		private int slowModeSeconds = 0;
 		private boolean slowMode = false;
 		
 		// Basic utility methods, created for simple mathematical problems.
@@ -270,7 +270,7 @@ public class Chat extends JavaPlugin implements Listener
 								event.setCancelled(true);
 							}
 						// Seconds to milliseconds, e.g. 5 becomes 5000.
-						long slowModeT = _slowMode * 1000L;
+						long slowModeT = slowModeSeconds * 1000L;
 						long tDifference = System.currentTimeMillis() - lmsg.timeSent();
 						// Each check runs independently, so one message can trigger more than one
 						// notice.
@@ -395,7 +395,7 @@ public class Chat extends JavaPlugin implements Listener
 										// number.
 										if (args[0].equalsIgnoreCase("disable"))
 											{
-												_slowMode = 0;
+												slowModeSeconds = 0;
 												slowMode = false;
 												Bukkit.getServer().broadcastMessage(dis_msg);
 												return true;
@@ -417,7 +417,7 @@ public class Chat extends JavaPlugin implements Listener
 												player.sendMessage(int_err);
 												return false;
 											}
-										_slowMode = sec;
+										slowModeSeconds = sec;
 										slowMode = true;
 										// %TIME% gets the raw argument, e.g. "30", not a formatted
 										// duration.
@@ -444,7 +444,7 @@ public class Chat extends JavaPlugin implements Listener
 									}
 								if (args[0].equalsIgnoreCase("disable"))
 									{
-										_slowMode = 0;
+										slowModeSeconds = 0;
 										slowMode = false;
 										Bukkit.getServer().broadcastMessage(dis_msg);
 										return true;
@@ -464,7 +464,7 @@ public class Chat extends JavaPlugin implements Listener
 										getLogger().info(int_err);
 										return false;
 									}
-								_slowMode = sec;
+								slowModeSeconds = sec;
 								slowMode = true;
 								Bukkit.getServer().broadcastMessage(en_msg.replaceAll("\\%TIME\\%", args[0]));
 							}
