@@ -51,8 +51,8 @@ public class Chat extends JavaPlugin implements Listener
 				// US symbols keep '.' as the decimal separator so Double.valueOf can parse the
 				// result; a comma separator would make it throw NumberFormatException.
 				DecimalFormatSymbols symbol = new DecimalFormatSymbols(Locale.US);
-				DecimalFormat twoDecForm = new DecimalFormat(format, symbol);
-				return Double.valueOf(twoDecForm.format(value));
+				DecimalFormat oneDecForm = new DecimalFormat(format, symbol);
+				return Double.valueOf(oneDecForm.format(value));
 			}
 		
 		private static double formatDecimalAlt(double value)
@@ -63,8 +63,8 @@ public class Chat extends JavaPlugin implements Listener
 						format = format + "#";
 					}
 				DecimalFormatSymbols symbol = new DecimalFormatSymbols(Locale.US);
-				DecimalFormat twoDecForm = new DecimalFormat(format, symbol);
-				return Double.valueOf(twoDecForm.format(value));
+				DecimalFormat oneDecForm = new DecimalFormat(format, symbol);
+				return Double.valueOf(oneDecForm.format(value));
 			}
 		
 		// This method is used to convert milliseconds into something readable by a user.
