@@ -74,7 +74,7 @@ public class Chat extends JavaPlugin implements Listener
 				// -1 is the sentinel for an unlimited duration.
 				if (time == -1)
 					{
-						return new String("Permanent");
+						return "Permanent";
 					}
 				// Picks the largest unit the time reaches: 60000 ms is a minute, 3600000 an hour,
 				// 86400000 a day. For example, 90000 ms gives type 2 and "1.5 Minutes".
